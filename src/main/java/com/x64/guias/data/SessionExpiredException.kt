@@ -1,0 +1,4 @@
+package com.x64.guias.data
+
+/** A sessão expirou; é preciso entrar novamente. */
+class SessionExpiredException : NetboException("A sessão expirou. Entre novamente.")
