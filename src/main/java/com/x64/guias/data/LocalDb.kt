@@ -39,7 +39,7 @@ class LocalDb(private val file: File = File(Platform.dataDir, "cache.json")) {
         // "bebidas/Agua" comes before "Carnes/Alho".
         this.clients = clients.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
         this.families = families.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
-        this.products = products.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.familyName }
+        this.products = products.sortedWith(compareBy<Product, String>(String.CASE_INSENSITIVE_ORDER) { it.familyName }
             .thenBy(String.CASE_INSENSITIVE_ORDER) { it.name })
         this.units = units; this.stores = stores.sortedBy { it.id }
         // Nullable ids are written as JSONObject.NULL, and read turns them back into Kotlin null

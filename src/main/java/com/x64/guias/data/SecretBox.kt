@@ -35,7 +35,7 @@ object SecretBox {
 
     /** Cifra para uso em repouso. */
     fun seal(plain: ByteArray): ByteArray =
-        if (Platform.isWindows()) Crypt32Util.cryptProtectData(plain, ENTROPY.toByteArray(Charsets.UTF_8), 0, KC_SERVICE, null)
+        if (Platform.isWindows) Crypt32Util.cryptProtectData(plain, ENTROPY.toByteArray(Charsets.UTF_8), 0, KC_SERVICE, null)
         else devSeal(plain) // no macOS a chave do Keychain é resolvida dentro de key()
 
     /**
@@ -43,7 +43,7 @@ object SecretBox {
      * and on other platforms a wrong key or an altered blob makes the GCM tag check throw.
      */
     fun open(sealed: ByteArray): ByteArray =
-        if (Platform.isWindows()) Crypt32Util.cryptUnprotectData(sealed, ENTROPY.toByteArray(Charsets.UTF_8), 0, null)
+        if (Platform.isWindows) Crypt32Util.cryptUnprotectData(sealed, ENTROPY.toByteArray(Charsets.UTF_8), 0, null)
         else devOpen(sealed)
 
     // ── macOS: Keychain ────────────────────────────────────────────
@@ -78,7 +78,7 @@ object SecretBox {
     @Volatile private var cachedKey: ByteArray? = null
     private fun key(): ByteArray {
         cachedKey?.let { return it }
-        val fresh = (if (Platform.isMac()) macKey() else null) ?: devKey()
+        val fresh = (if (Platform.isMac) macKey() else null) ?: devKey()
         cachedKey = fresh
         return fresh
     }

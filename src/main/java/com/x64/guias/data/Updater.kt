@@ -68,8 +68,8 @@ class Updater(
             // sistemas usam o manifesto Windows.
             return when {
                 // Apple Silicon is tested first, so every other Mac gets the Intel manifest.
-                Platform.isMac() && Platform.isAppleSilicon() -> "https://updates.example/apk/acme-guias-mac-arm64.json"
-                Platform.isMac() -> "https://updates.example/apk/acme-guias-mac-intel.json"
+                Platform.isMac && Platform.isAppleSilicon -> "https://updates.example/apk/acme-guias-mac-arm64.json"
+                Platform.isMac -> "https://updates.example/apk/acme-guias-mac-intel.json"
                 else -> windowsUrl
             }
         }
@@ -80,8 +80,8 @@ class Updater(
             when {
                 // On Windows it returns true as soon as the process starts. On macOS it waits for
                 // open and needs exit code 0, and a Mac file that is not a .dmg returns false.
-                Platform.isWindows() -> { ProcessBuilder(f.absolutePath, "/SP-", "/CLOSEAPPLICATIONS").start(); true }
-                Platform.isMac() && f.name.endsWith(".dmg") -> {
+                Platform.isWindows -> { ProcessBuilder(f.absolutePath, "/SP-", "/CLOSEAPPLICATIONS").start(); true }
+                Platform.isMac && f.name.endsWith(".dmg") -> {
                     ProcessBuilder("/usr/bin/open", f.absolutePath).start().waitFor() == 0
                 }
                 else -> false
