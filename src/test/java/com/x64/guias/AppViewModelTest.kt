@@ -43,19 +43,15 @@ class AppViewModelTest {
 
     private fun loggedIn(): AppViewModel = testVm(srv, dir).also { vm ->
         runBlocking {
-            vm.startup.join()
             vm.loginDb = " demo "; vm.loginUser = " ana "; vm.loginPass = "good"
             vm.login().join()
         }
     }
 
     @Test fun `start shows LOGIN, or opens straight in with the saved session restored`() {
-        val first = testVm(srv, dir)
-        runBlocking { first.startup.join() }
-        assertEquals(Screen.LOGIN, first.screen)
+        assertEquals(Screen.LOGIN, testVm(srv, dir).screen)
         val vm = loggedIn()
         val again = testVm(srv, dir)
-        runBlocking { again.startup.join() }
         assertEquals(Screen.NOVA_GUIA, again.screen)
         assertEquals(srv.host, again.api.company?.serverUrl)
         assertNotNull(again.api.token)
@@ -64,7 +60,7 @@ class AppViewModelTest {
 
     @Test fun `login saves the session fields, a wrong password or no company sets loginError`() {
         val vm = testVm(srv, dir)
-        runBlocking { vm.startup.join(); vm.loginDb = "demo"; vm.loginUser = "ana"; vm.loginPass = "bad"; vm.login().join() }
+        runBlocking { vm.loginDb = "demo"; vm.loginUser = "ana"; vm.loginPass = "bad"; vm.login().join() }
         assertEquals(Screen.LOGIN, vm.screen)
         assertEquals(InvalidLoginException().message, vm.loginError)
         vm.loginPass = "good"
@@ -196,13 +192,11 @@ class AppViewModelTest {
 
     @Test fun `a refusing panel gives the trial on a fresh store and BLOQUEADO 31 days after the first run`() {
         val vm = testVm(srv, dir)
-        runBlocking { vm.startup.join() }
         assertEquals(LicenseState.TRIAL, vm.licenseStatus!!.state)
         assertEquals(Screen.LOGIN, vm.screen)
         val old = File(dir, "old").apply { mkdirs() }
         val kv = freshKv(old).apply { putLong(LicenseGate.K_FIRST_RUN, System.currentTimeMillis() - 31 * LicenseGate.DAY_MS) }
         val blocked = testVm(srv, old, kv)
-        runBlocking { blocked.startup.join() }
         assertEquals(Screen.BLOQUEADO, blocked.screen)
         assertEquals(LicenseState.BLOCKED, blocked.licenseStatus!!.state)
     }
@@ -215,7 +209,7 @@ class AppViewModelTest {
             srv.json("/manifest.json", """{"versionCode":$code,"versionName":"1.0.1","url":"${srv.url}/setup.exe","notes":"n","sha256":"$digest"}""")
         val vm = testVm(srv, dir)
         manifest(1, sha)
-        runBlocking { vm.startup.join(); vm.checkUpdates().join() }
+        runBlocking { vm.checkUpdates().join() }
         assertEquals(UpdateUi(message = "A aplicação está atualizada."), vm.update)
         manifest(2, sha)
         runBlocking { vm.checkUpdates().join(); vm.installUpdate().join() }

@@ -15,6 +15,7 @@ import com.x64.guias.data.Updater
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.prefs.Preferences
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -67,6 +68,7 @@ fun freshKv(dir: File): PrefsLicenseKv {
     return PrefsLicenseKv(File(dir, "license.properties"))
 }
 
+/** A view model as main builds it, once its licence check at start has answered. */
 fun testVm(srv: TestServer, dir: File, kv: PrefsLicenseKv = freshKv(dir)) = AppViewModel(
     session = SessionStore(File(dir, "session.dat")),
     api = NetboApi(http = srv.client, companiesBase = srv.url),
@@ -75,4 +77,4 @@ fun testVm(srv: TestServer, dir: File, kv: PrefsLicenseKv = freshKv(dir)) = AppV
     cache = LocalDb(File(dir, "cache.json")),
     openGuidesStore = OpenGuidesStore(dir),
     gate = LicenseGate(kv),
-)
+).also { runBlocking { it.startup.join() } }
