@@ -145,29 +145,34 @@ class AppViewModel(
 
     // --- catálogo ------------------------------------------------------------------------
 
-    fun sync(): Job = viewModelScope.launch {
+    /** Runs a screen's NET-BO work with busy shown; a failure becomes the screen's message. */
+    private fun work(failure: String, block: suspend () -> Unit): Job = viewModelScope.launch {
         busy = true
-        message = null
         try {
-            withContext(Dispatchers.IO) {
-                val clients = authed { api.clients() }
-                val families = authed { api.families() }
-                val products = authed { api.products() }
-                val units = authed { api.units() }
-                val stores = authed { api.stores() }
-                val docType = authed { api.transportDocType() }
-                cache.replaceAll(clients, families, products, units, stores)
-                session.docTypeId = docType?.id?.toString()
-                // Sem loja escolhida (ou de outra empresa): fica a primeira.
-                if (stores.none { it.id.toString() == session.storeId }) session.storeId = stores.firstOrNull()?.id?.toString()
-                session.lastSync = SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
-            }
-            reloadCache()
+            block()
         } catch (e: Exception) {
-            message = e.message ?: "Falhou a sincronização."
+            message = e.message ?: failure
         } finally {
             busy = false
         }
+    }
+
+    fun sync(): Job = work("Falhou a sincronização.") {
+        message = null
+        withContext(Dispatchers.IO) {
+            val clients = authed { api.clients() }
+            val families = authed { api.families() }
+            val products = authed { api.products() }
+            val units = authed { api.units() }
+            val stores = authed { api.stores() }
+            val docType = authed { api.transportDocType() }
+            cache.replaceAll(clients, families, products, units, stores)
+            session.docTypeId = docType?.id?.toString()
+            // Sem loja escolhida (ou de outra empresa): fica a primeira.
+            if (stores.none { it.id.toString() == session.storeId }) session.storeId = stores.firstOrNull()?.id?.toString()
+            session.lastSync = SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
+        }
+        reloadCache()
     }
 
     private fun reloadCache() {
@@ -247,8 +252,8 @@ class AppViewModel(
 
     fun removeItem(productId: Long) = editItems { items -> items.filterNot { it.product.id == productId } }
 
-    fun saveGuide(): Job = viewModelScope.launch {
-        val g = activeGuide ?: return@launch
+    fun saveGuide(): Job = work("Não foi possível gravar a guia.") {
+        val g = activeGuide ?: return@work
         val store = g.storeId ?: session.storeId?.toLongOrNull()
         val docType = session.docTypeId?.toLongOrNull()
         message = when {
@@ -257,54 +262,33 @@ class AppViewModel(
             docType == null -> "Falta o tipo de documento de transporte. Sincronize nas Definições."
             else -> null
         }
-        if (store == null || docType == null || message != null) return@launch
-        busy = true
-        try {
-            val now = Date()
-            val date = SimpleDateFormat("yyyy-MM-dd").format(now)
-            val hour = SimpleDateFormat("HH:mm:ss").format(now)
-            saved = withContext(Dispatchers.IO) {
-                val id = authed { api.createDraftGuia(g.client.foId, store, docType, date, hour) }
-                val lines = g.items.map { authed { api.addLine(id, NewLine(it.product.id, it.quantity, it.product.name)) } }
-                GuiaDetail(id, null, 1, date, hour.take(5), g.client.foId, g.client.name, store, lines)
-            }
-            val rest = guides.filterNot { it.id == g.id }
-            setGuides(rest, rest.firstOrNull()?.id)
-            novaStep = NovaStep.GRAVADA
-        } catch (e: Exception) {
-            message = e.message ?: "Não foi possível gravar a guia."
-        } finally {
-            busy = false
+        if (store == null || docType == null || message != null) return@work
+        val now = Date()
+        val date = SimpleDateFormat("yyyy-MM-dd").format(now)
+        val hour = SimpleDateFormat("HH:mm:ss").format(now)
+        saved = withContext(Dispatchers.IO) {
+            val id = authed { api.createDraftGuia(g.client.foId, store, docType, date, hour) }
+            val lines = g.items.map { authed { api.addLine(id, NewLine(it.product.id, it.quantity, it.product.name)) } }
+            GuiaDetail(id, null, 1, date, hour.take(5), g.client.foId, g.client.name, store, lines)
         }
+        val rest = guides.filterNot { it.id == g.id }
+        setGuides(rest, rest.firstOrNull()?.id)
+        novaStep = NovaStep.GRAVADA
     }
 
     // --- guias no NET-BO -------------------------------------------------------------------
 
-    fun loadGuias(): Job = viewModelScope.launch {
+    fun loadGuias(): Job = work("Não foi possível obter as guias.") {
         message = null
         val ok = runCatching { LocalDate.parse(from.trim()); LocalDate.parse(to.trim()) }.isSuccess
-        if (!ok) { message = "Datas inválidas: use o formato AAAA-MM-DD."; return@launch }
-        busy = true
-        try {
-            guiaList = withContext(Dispatchers.IO) { authed { api.guias(from.trim(), to.trim()) } }
-        } catch (e: Exception) {
-            message = e.message ?: "Não foi possível obter as guias."
-        } finally {
-            busy = false
-        }
+        if (!ok) { message = "Datas inválidas: use o formato AAAA-MM-DD."; return@work }
+        guiaList = withContext(Dispatchers.IO) { authed { api.guias(from.trim(), to.trim()) } }
     }
 
-    fun openGuia(id: Long): Job = viewModelScope.launch {
+    fun openGuia(id: Long): Job = work("Não foi possível abrir a guia.") {
         message = null
-        busy = true
-        try {
-            detail = withContext(Dispatchers.IO) { authed { api.guia(id) } }
-            screen = Screen.GUIA_DETALHE
-        } catch (e: Exception) {
-            message = e.message ?: "Não foi possível abrir a guia."
-        } finally {
-            busy = false
-        }
+        detail = withContext(Dispatchers.IO) { authed { api.guia(id) } }
+        screen = Screen.GUIA_DETALHE
     }
 
     // --- licença e atualizações ------------------------------------------------------------
