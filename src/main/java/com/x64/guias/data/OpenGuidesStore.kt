@@ -13,12 +13,13 @@ import com.x64.guias.OpenGuide
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.security.MessageDigest
 
 /**
  * Guias abertas-mas-não-submetidas, guardadas em ficheiros JSON no
  * directório da app.
  *
- * * Um ficheiro **por owner** (`open_guides_<base>.json`).
+ * * Um ficheiro **por owner** (`open_guides_<base>_<hash>.json`).
  * * Escrita via `.tmp` + `renameTo`, com escrita directa se o rename falhar.
  */
 class OpenGuidesStore(private val dir: File = Platform.dataDir) {
@@ -30,14 +31,16 @@ class OpenGuidesStore(private val dir: File = Platform.dataDir) {
     data class Snapshot(val activeId: String?, val guides: List<OpenGuide>)
 
     fun load(owner: String): Snapshot {
-        val f = fileFor(owner)
+        val target = fileFor(owner)
+        // A file saved before the hash joined the name is still read, and moved to the new name.
+        val f = target.takeIf { it.isFile } ?: fileFor(owner, hashed = false)
         if (!f.isFile) return Snapshot(null, emptyList())
         return try {
             val root = JSONObject(f.readText())
-            // fileFor maps different owners to the same name, e.g. "Ana Silva" and "ana_silva"
-            // both give open_guides_ana_silva.json, so the stored owner stops one from loading the
-            // other's guides.
+            // An old-name file may belong to another owner with the same base, so the stored
+            // owner must match.
             if (root.optString("owner") != owner) return Snapshot(null, emptyList())
+            if (f != target) f.renameTo(target)
             // A missing guides array gives an empty list, but one malformed guide (no id or
             // client) throws, and the catch below then discards the whole file.
             val guides = root.optJSONArray("guides")?.let { arr ->
@@ -78,12 +81,16 @@ class OpenGuidesStore(private val dir: File = Platform.dataDir) {
         File(fileFor(owner).path + ".tmp").delete()
     }
 
-    private fun fileFor(owner: String): File {
+    private fun fileFor(owner: String, hashed: Boolean = true): File {
         // Example: "João.Silva@X" becomes "joão.silva@x" and then "jo_o.silva_x". Anything outside
         // a-z, 0-9, dot, underscore and hyphen collapses to one underscore, and names longer than
-        // 80 characters are cut.
+        // 80 characters are cut. Different owners can give the same base ("Ana Silva" and
+        // "ana_silva"), so a hash of the exact owner follows it and each keeps a file of its own.
         val base = owner.lowercase().replace(Regex("[^a-z0-9._-]+"), "_").take(80)
-        return File(dir, "open_guides_$base.json")
+        if (!hashed) return File(dir, "open_guides_$base.json")
+        val hash = MessageDigest.getInstance("SHA-256").digest(owner.toByteArray())
+            .take(6).joinToString("") { "%02x".format(it) }
+        return File(dir, "open_guides_${base}_$hash.json")
     }
 
     companion object {
