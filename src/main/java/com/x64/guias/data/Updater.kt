@@ -46,7 +46,7 @@ class Updater(
             // string has 64 characters, matching the form of want.
             val got = md.digest().joinToString("") { "%02x".format(it) }
             // MessageDigest.isEqual checks every byte, no matter where the first difference is.
-            return java.security.MessageDigest.isEqual(got.toByteArray(Charsets.UTF_8), want.toByteArray(Charsets.UTF_8))
+            return MessageDigest.isEqual(got.toByteArray(Charsets.UTF_8), want.toByteArray(Charsets.UTF_8))
         }
 
         /** Lê o manifesto JSON; o SHA-256 é guardado sem espaços nas pontas. */
