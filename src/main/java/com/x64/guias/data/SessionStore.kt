@@ -49,7 +49,7 @@ class SessionStore(private val file: File = File(Platform.dataDir, "session.dat"
 
     @Synchronized
     private fun persist() {
-        val plain = JSONObject(values as Map<*, *>).toString().toByteArray(Charsets.UTF_8)
+        val plain = JSONObject(values).toString().toByteArray(Charsets.UTF_8)
         val sealed = SecretBox.seal(plain)
         // Writes to a sibling temp file first and then renames it over the target, so a failed
         // write leaves the previous file in place.
