@@ -116,7 +116,7 @@ class NetboApi(
      */
     fun login(user: String, password: String): LoginResult {
         // Fails before any network call when resolveCompany has not run.
-        val c = company ?: throw NetboException("Empresa não definida.")
+        company ?: throw NetboException("Empresa não definida.")
         // Only the login is trimmed; the password is sent exactly as typed, so leading or trailing
         // spaces in it are kept.
         val body = FormBody.Builder()
